@@ -9,6 +9,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,6 +48,9 @@ import javafx.stage.Stage;
 import jfx.messagebox.MessageBox;
 
 public class Controller {
+
+    // The key:value settings lines of config.ini; every other line there is a login record.
+    private static final String SETTINGS_LINE = "(RenX-Dir|IRC-Name|NotifyOnPlayername|OtherNotifys):.*";
 
     @FXML
     private TextField chatTextField;
@@ -294,11 +299,18 @@ public class Controller {
         // Offline play opens UDK.com through the desktop, not UDK.exe through a process.
         File udkExe = new File(renxDir, "\\Binaries\\Win32\\UDK.com");
 
-        try {
-            Desktop.getDesktop().open(udkExe);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // Opened off the JavaFX thread: on Linux the desktop's GTK call waits for a lock that the
+        // JavaFX thread holds, and the launcher would hang.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Desktop.getDesktop().open(udkExe);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     private static boolean validate(String emailToCheck) {
@@ -558,6 +570,8 @@ public class Controller {
 
         // Lets the first visit to the servers tab trigger the initial server fetch.
         firstTimeServerTabSelected = true;
+
+        populateLoginData();
     }
 
     /**
@@ -628,31 +642,30 @@ public class Controller {
                 boolean firstLine = true;
 
                 while (line != null) {
-                    // Skips blank lines and the key:value settings lines. The RenX-Dir line is
-                    // excluded by name, because an install path can itself contain a semicolon.
-                    if (line.trim().isEmpty() || !line.contains(";") || line.contains("RenX-Dir")) {
+                    // Skips blank lines and the key:value settings lines, which are excluded by
+                    // name, because an install path or the notify words can contain a semicolon.
+                    if (line.trim().isEmpty() || !line.contains(";") || line.matches(SETTINGS_LINE)) {
                         line = br.readLine();
                         continue;
                     }
-                    StringTokenizer stringTokenizer = new StringTokenizer(line, ";");
-                    String login = stringTokenizer.nextToken();
+                    // Empty fields are kept, so a record saved with an empty field reads back.
+                    String[] fields = line.split(";", -1);
+                    String login = fields[0];
                     if (choosenLogin.equals("")) {
                         comboBoxData.add(login);
                     }
                     if (firstLine || choosenLogin.equals(login)) {
                         ret = login;
-                        // A record with fewer than four fields makes nextToken throw
-                        // NoSuchElementException, and that exception is not caught here.
-                        String playerName = stringTokenizer.nextToken();
+                        String playerName = fields[1];
                         playernameField.setText(playerName);
                         // The nick is only pushed to a running chat thread, and only when the
                         // player name is not blank.
                         if (playerName != null && !playerName.trim().equals("") && ircStarted) {
                             ircRunnable.setNick(playerName);
                         }
-                        String email = stringTokenizer.nextToken();
+                        String email = fields[2];
                         emailField.setText(email);
-                        String key = stringTokenizer.nextToken();
+                        String key = fields[3];
                         keyField.setText(key);
                         firstLine = false;
                     }
@@ -777,8 +790,8 @@ public class Controller {
     }
 
     /**
-     * Truncates config.ini and writes the four settings as key:value lines in the order that
-     * getValueFromConfig expects to find them.
+     * Rewrites config.ini: the four settings as key:value lines in the order that
+     * getValueFromConfig expects to find them, then the login records that it held.
      */
     public void saveToConfig() {
         chatFile = new File("config.ini");
@@ -786,6 +799,12 @@ public class Controller {
             String lineToSave = "";
             if (!chatFile.exists()) {
                 chatFile.createNewFile();
+            }
+            String records = "";
+            for (String line : Files.readAllLines(chatFile.toPath(), Charset.defaultCharset())) {
+                if (!line.trim().isEmpty() && !line.matches(SETTINGS_LINE)) {
+                    records += line + "\r\n";
+                }
             }
             FileOutputStream fop = new FileOutputStream(chatFile, false);
 
@@ -804,7 +823,7 @@ public class Controller {
             fop.write(contentInBytes);
             fop.flush();
 
-            lineToSave = "OtherNotifys:" + notifysTextField.getText() + "\r\n";
+            lineToSave = "OtherNotifys:" + notifysTextField.getText() + "\r\n" + records;
             contentInBytes = lineToSave.getBytes();
             fop.write(contentInBytes);
             fop.flush();
@@ -873,5 +892,9 @@ public class Controller {
 
     public String getNotifyWords() {
         return notifysTextField.getText();
+    }
+
+    public boolean isNotifyOnPlayerName() {
+        return notifyOnPlayerName.isSelected();
     }
 }

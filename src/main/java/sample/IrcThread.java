@@ -18,6 +18,8 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.cell.PropertyValueFactory;
 
+import eu.hansolo.enzo.notification.Notification;
+
 /**
  * Owns one IRC connection: it registers, joins the channel once registration succeeds, then reads
  * lines until the server closes the stream. setController and setNick must be called before run
@@ -98,19 +100,21 @@ class IrcThread implements Runnable {
                     if(line.contains("StatServ"))
                         continue;
 
-                    // The sender is the text between the first "!" and the first "@". For example,
-                    // ":bob!u@h PRIVMSG #c :hi" gives "bob".
-                    String user = (getCurrentTime() + line.substring(line.indexOf("!") + 1, line.indexOf("@")) + ": ");
+                    // The sender is the nick between the leading ":" and the first "!". For
+                    // example, ":bob!u@h PRIVMSG #c :hi" gives "bob".
+                    String user = (getCurrentTime() + line.substring(1, line.indexOf("!")) + ": ");
                     // The +2 skips the space and colon after the channel. With "#c" (length 2),
                     // the text starts at indexOf("#c :") + 4, giving "hi".
                     String chatMsg = (line.substring(line.indexOf(channel + " :") + channel.length() + 2) + "\r\n");
                     String param = user + chatMsg;
 
                     // Matching is case-insensitive and checks sender plus text, so a sender whose
-                    // name contains the nick also triggers it.
+                    // name contains the nick also triggers it. The popup follows the "notify on
+                    // player name" setting.
                     if(param.toLowerCase().contains(nick.toLowerCase()))
                     {
-                        doNotification("Your nick was mentioned", param);
+                        if(controller.isNotifyOnPlayerName())
+                            doNotification("Your nick was mentioned", param);
                         param = (">>" + param);
                     }
 
@@ -165,8 +169,8 @@ class IrcThread implements Runnable {
 
     private void handleJoin(String line) {
         // The items list is changed on this thread, while the header text is set through
-        // Platform.runLater.
-        String user = line.substring(line.indexOf("!") + 1, line.indexOf("@"));
+        // Platform.runLater. The user is the nick between the leading ":" and the first "!".
+        String user = line.substring(1, line.indexOf("!"));
         user = cleanedNick(user);
 
         TableView chatPlayerNamesTable = controller.getChatPlayerNamesTable();
@@ -186,7 +190,7 @@ class IrcThread implements Runnable {
     }
 
     private void handleQuit(String line) {
-        String user = line.substring(line.indexOf("!") + 1, line.indexOf("@"));
+        String user = line.substring(1, line.indexOf("!"));
         user = cleanedNick(user);
 
         TableView chatPlayerNamesTable = controller.getChatPlayerNamesTable();

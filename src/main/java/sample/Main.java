@@ -1,6 +1,7 @@
 package sample;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -24,6 +25,8 @@ public class Main extends Application {
         primaryStage.setScene(new Scene(root, 600, 275));
         primaryStage.setWidth(900);
         primaryStage.setHeight(650);
+        // Closing the window ends the launcher, even while the notifier's own stage is open.
+        primaryStage.setOnCloseRequest(event -> Platform.exit());
         primaryStage.show();
     }
 
