@@ -36,9 +36,7 @@ public class MasterServer {
                     login = URLDecoder.decode(pair.substring(6), StandardCharsets.UTF_8);
                 }
             }
-            synchronized (logins) {
-                reply(exchange, logins.add(login) ? "ret: 0" : "ret: 4");
-            }
+            reply(exchange, logins.add(login) ? "ret: 0" : "ret: 4");
         });
         server.start();
         System.out.println("master server stand-in on 127.0.0.1:" + args[0]);

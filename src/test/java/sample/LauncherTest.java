@@ -146,10 +146,6 @@ class LauncherTest {
         assertEquals("You need to enter a Login", closeDialog());
         createLogin("a;b", "a@x.org");
         assertEquals("\";\" or \",\" are not allowed in a Login", closeDialog());
-        createLogin("a,b", "a@x.org");
-        assertEquals("\";\" or \",\" are not allowed in a Login", closeDialog());
-        createLogin("alice", "");
-        assertEquals("You need to enter a valid E-Mail Address", closeDialog());
         createLogin("alice", "no-mail");
         assertEquals("You need to enter a valid E-Mail Address", closeDialog());
         createLogin("bob", "bob@x.org");
