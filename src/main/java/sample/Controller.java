@@ -120,7 +120,9 @@ public class Controller {
 
     @FXML
     private void sendChatMsgButtonClicked(MouseEvent event) {
-        ircRunnable.sendChatMessage(chatTextField.getText());
+        if (ircRunnable != null) {
+            ircRunnable.sendChatMessage(chatTextField.getText());
+        }
         chatTextField.clear();
     }
 
@@ -138,7 +140,9 @@ public class Controller {
     private void chatMsgFieldKeyPressed(KeyEvent event) {
         // This compares against the KeyCode display name, which is "Enter" for the Enter key.
         if (event.getCode().getName().equals("Enter")) {
-            ircRunnable.sendChatMessage(chatTextField.getText());
+            if (ircRunnable != null) {
+                ircRunnable.sendChatMessage(chatTextField.getText());
+            }
             chatTextField.clear();
         }
     }
@@ -167,6 +171,9 @@ public class Controller {
 
         File udkExe = new File(renxDir, "\\Binaries\\Win32\\UDK.exe");
         Server selectedServer = (Server) serverTable.getSelectionModel().getSelectedItem();
+        if (selectedServer == null) {
+            return;
+        }
 
         String[] params = new String[2];
         params[0] = udkExe.getAbsolutePath();
@@ -408,17 +415,19 @@ public class Controller {
 
         statsTreeView.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
         // Only the "Global Leaderboard" node triggers a fetch, and the root and the map statistics
-        // node do nothing.
-        statsTreeView.getSelectionModel().selectedItemProperty().addListener(new ChangeListener() {
-            @Override
-            public void changed(ObservableValue observable, Object oldValue, Object newValue) {
-                TreeItem treeItem = (TreeItem) newValue;
+        // node do nothing. The listener is added once, on the first selection of the tab.
+        if (statsTreeView.getRoot() == null) {
+            statsTreeView.getSelectionModel().selectedItemProperty().addListener(new ChangeListener() {
+                @Override
+                public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+                    TreeItem treeItem = (TreeItem) newValue;
 
-                if (treeItem != null && treeItem.getValue() != null && treeItem.getValue() instanceof String && ((String) treeItem.getValue()).equals("Global Leaderboard")) {
-                    fillLeaderboardTable();
+                    if (treeItem != null && treeItem.getValue() != null && treeItem.getValue() instanceof String && ((String) treeItem.getValue()).equals("Global Leaderboard")) {
+                        fillLeaderboardTable();
+                    }
                 }
-            }
-        });
+            });
+        }
         statsTreeView.setRoot(rootItem);
 
     }

@@ -69,12 +69,12 @@ class IrcThread implements Runnable {
                 // containing "433" ends run without joining.
                 if (line.indexOf("004") >= 0)
                 {
-                    controller.getChatWindow().setText("Connection established to #renegadex.beta on irc.renegade-x.com\r\n\r\n");
+                    Platform.runLater(() -> controller.getChatWindow().setText("Connection established to #renegadex.beta on irc.renegade-x.com\r\n\r\n"));
                     break;
                 }
                 else if (line.indexOf("433") >= 0)
                 {
-                    controller.getChatWindow().setText("Nickname is already in use.");
+                    Platform.runLater(() -> controller.getChatWindow().setText("Nickname is already in use."));
                     return;
                 }
             }
@@ -82,9 +82,9 @@ class IrcThread implements Runnable {
             ircWriter.write("JOIN " + channel + channelPw + "\r\n");
             ircWriter.flush();
 
-            // Holds the most recent line that mentions the channel. When the end-of-names line
-            // arrives, that earlier line is read as the names reply.
-            String lastChannelMsg = "";
+            // Collects the names from every names reply line. When the end-of-names line arrives,
+            // they are read as the names list.
+            String channelNames = "";
             while ((line = ircReader.readLine()) != null)
             {
                 if (line.toLowerCase().startsWith("ping "))
@@ -103,9 +103,9 @@ class IrcThread implements Runnable {
                     // The sender is the nick between the leading ":" and the first "!". For
                     // example, ":bob!u@h PRIVMSG #c :hi" gives "bob".
                     String user = (getCurrentTime() + line.substring(1, line.indexOf("!")) + ": ");
-                    // The +2 skips the space and colon after the channel. With "#c" (length 2),
-                    // the text starts at indexOf("#c :") + 4, giving "hi".
-                    String chatMsg = (line.substring(line.indexOf(channel + " :") + channel.length() + 2) + "\r\n");
+                    // The text starts after the first " :", which follows the target (the channel
+                    // or our nick), giving "hi".
+                    String chatMsg = (line.substring(line.indexOf(" :") + 2) + "\r\n");
                     String param = user + chatMsg;
 
                     // Matching is case-insensitive and checks sender plus text, so a sender whose
@@ -118,19 +118,20 @@ class IrcThread implements Runnable {
                         param = (">>" + param);
                     }
 
-                    // Notify words are separated by ";" and trimmed. Each word that matches adds
-                    // another ">>" prefix, so two hits give ">>>>".
+                    // Notify words are separated by ";" and trimmed, and blank ones are skipped.
+                    // Each word that matches adds another ">>" prefix, so two hits give ">>>>".
                     StringTokenizer st = new StringTokenizer(controller.getNotifyWords(), ";");
                     while (st.hasMoreTokens())
                     {
                         String t = st.nextToken();
                         t = t.trim();
-                        if(param.toLowerCase().contains(t.toLowerCase())) {
+                        if(!t.isEmpty() && param.toLowerCase().contains(t.toLowerCase())) {
                             doNotification(t + " was mentioned", param);
                             param = (">>" + param);
                         }
                     }
-                    controller.getChatWindow().appendText(param);
+                    String shown = param;
+                    Platform.runLater(() -> controller.getChatWindow().appendText(shown));
                     System.out.println(line + "\r\n");
                 }
                 else if(line.contains(" QUIT :"))
@@ -144,17 +145,16 @@ class IrcThread implements Runnable {
                 else{
                     if((line.contains("End of /NAMES list.")))
                     {
-                        // On the remembered line, the text after "<channel> :" is the
+                        addInitialPlayerNames(channelNames);
+                    }
+                    else if(line.contains(" 353 "))
+                    {
+                        // On a names reply line, the text after "<channel> :" is the
                         // space-separated list of names.
-                        addInitialPlayerNames(lastChannelMsg.substring(lastChannelMsg.indexOf(channel + " :") + channel.length() + 2));
+                        channelNames += line.substring(line.indexOf(channel + " :") + channel.length() + 2) + " ";
                     }
 
                     System.out.println(line + "\r\n");
-                }
-
-                if(line.contains(channel))
-                {
-                    lastChannelMsg = line;
                 }
 
             }
@@ -168,50 +168,46 @@ class IrcThread implements Runnable {
     }
 
     private void handleJoin(String line) {
-        // The items list is changed on this thread, while the header text is set through
+        // The items list, the header text and the chat window are changed through
         // Platform.runLater. The user is the nick between the leading ":" and the first "!".
-        String user = line.substring(1, line.indexOf("!"));
-        user = cleanedNick(user);
+        String user = cleanedNick(line.substring(1, line.indexOf("!")));
 
-        TableView chatPlayerNamesTable = controller.getChatPlayerNamesTable();
-        ObservableList<Chatter> chatters = chatPlayerNamesTable.getItems();
-        chatters.add(new Chatter(user));
         // The count is written into column 0's header; 5 rows gives "5 People in Chat".
         Platform.runLater(new Runnable() {
             @Override public void run() {
+                TableView chatPlayerNamesTable = controller.getChatPlayerNamesTable();
+                ObservableList<Chatter> chatters = chatPlayerNamesTable.getItems();
+                chatters.add(new Chatter(user));
                 ((TableColumn) controller.getChatPlayerNamesTable().getColumns().get(0)).setText(controller.getChatPlayerNamesTable().getItems().size() + " People in Chat");
+                controller.getChatWindow().appendText(
+                        new StringBuilder().append(getCurrentTime()).append(user).append(" joined the channel").append("\r\n").toString());
             }
         });
-
-        controller.getChatWindow().appendText(
-                new StringBuilder().append(getCurrentTime()).append(user).append(" joined the channel").append("\r\n").toString());
 
         System.out.println(line + "\r\n");
     }
 
     private void handleQuit(String line) {
-        String user = line.substring(1, line.indexOf("!"));
-        user = cleanedNick(user);
+        String user = cleanedNick(line.substring(1, line.indexOf("!")));
 
-        TableView chatPlayerNamesTable = controller.getChatPlayerNamesTable();
-        ObservableList<Chatter> chatters = chatPlayerNamesTable.getItems();
-        // Only the first match is removed. The break also stops iteration right after the list is
-        // modified.
-        for (Chatter chatter : chatters) {
-            if(cleanedNick(chatter.getName()).equals(user))
-            {
-                chatters.remove(chatter);
-                break;
-            }
-        }
         Platform.runLater(new Runnable() {
             @Override public void run() {
+                TableView chatPlayerNamesTable = controller.getChatPlayerNamesTable();
+                ObservableList<Chatter> chatters = chatPlayerNamesTable.getItems();
+                // Only the first match is removed. The break also stops iteration right after the
+                // list is modified.
+                for (Chatter chatter : chatters) {
+                    if(cleanedNick(chatter.getName()).equals(user))
+                    {
+                        chatters.remove(chatter);
+                        break;
+                    }
+                }
                 ((TableColumn) controller.getChatPlayerNamesTable().getColumns().get(0)).setText(controller.getChatPlayerNamesTable().getItems().size() + " People in Chat");
+                controller.getChatWindow().appendText(
+                        new StringBuilder().append(getCurrentTime()).append(user).append(" left the channel").append("\r\n").toString());
             }
         });
-
-        controller.getChatWindow().appendText(
-                new StringBuilder().append(getCurrentTime()).append(user).append(" left the channel").append("\r\n").toString());
 
         System.out.println(line + "\r\n");
     }
@@ -241,11 +237,11 @@ class IrcThread implements Runnable {
             String name = tokenizer.nextToken();
             data.add(new Chatter(name));
         }
-        ((TableColumn) chatPlayerNamesTable.getColumns().get(0)).setCellValueFactory(new PropertyValueFactory("name"));
-        chatPlayerNamesTable.setItems(data);
 
         Platform.runLater(new Runnable() {
             @Override public void run() {
+                ((TableColumn) chatPlayerNamesTable.getColumns().get(0)).setCellValueFactory(new PropertyValueFactory("name"));
+                chatPlayerNamesTable.setItems(data);
                 ((TableColumn) controller.getChatPlayerNamesTable().getColumns().get(0)).setText(controller.getChatPlayerNamesTable().getItems().size() + " People in Chat");
             }
         });
@@ -274,6 +270,8 @@ class IrcThread implements Runnable {
 
     public void sendChatMessage(String text) {
         try {
+            if(ircWriter == null)
+                return;
             // The message is echoed locally because an IRC server does not send a PRIVMSG back to
             // its sender.
             controller.getChatWindow().appendText(getCurrentTime() + nick + ": " + text + "\r\n");

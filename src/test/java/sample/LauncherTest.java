@@ -228,14 +228,14 @@ class LauncherTest {
             out.print(":irc.local 001 tester :Welcome\r\n:irc.local 004 tester irc.local hybrid\r\n");
             out.flush();
             assertTrue(in.readLine().startsWith("JOIN " + CHANNEL));
-            out.print(":tester!~tester@127.0.0.1 JOIN :" + CHANNEL + "\r\n:irc.local 353 tester = " + CHANNEL + " :@tester bob\r\n"
-                    + ":irc.local 366 tester " + CHANNEL + " :End of /NAMES list.\r\n");
+            out.print(":tester!~tester@127.0.0.1 JOIN :" + CHANNEL + "\r\n:irc.local 353 tester = " + CHANNEL + " :@tester\r\n"
+                    + ":irc.local 353 tester = " + CHANNEL + " :bob\r\n:irc.local 366 tester " + CHANNEL + " :End of /NAMES list.\r\n");
             out.flush();
             TableView<Chatter> names = node("chatPlayerNamesTable");
             waitFor(() -> chatters(names).equals("@tester bob") && names.getColumns().get(0).getText().equals("2 People in Chat"));
 
             // The user name (after "!") differs from the nick in each of these lines.
-            out.print(":alice!~al@127.0.0.1 JOIN :" + CHANNEL + "\r\n:alice!~al@127.0.0.1 PRIVMSG " + CHANNEL + " :hi tester\r\n"
+            out.print(":alice!~al@127.0.0.1 JOIN :" + CHANNEL + "\r\n:alice!~al@127.0.0.1 PRIVMSG " + CHANNEL + " :hi tester\r\n:alice!~al@127.0.0.1 PRIVMSG tester :psst\r\n"
                     + ":bob!~bobby@127.0.0.1 QUIT :Quit: bye\r\nPING :irc.local\r\n");
             out.flush();
             assertEquals("PONG :irc.local", in.readLine());
@@ -243,6 +243,7 @@ class LauncherTest {
             waitFor(() -> chat.getText().contains("bob left the channel"));
             assertTrue(chat.getText().contains("alice joined the channel"));
             assertTrue(chat.getText().matches("(?s).*>>\\[[0-9:]+] alice: hi tester.*"));
+            assertTrue(chat.getText().contains("] alice: psst"));
             waitFor(() -> chatters(names).equals("@tester alice") && names.getColumns().get(0).getText().equals("2 People in Chat"));
             assertFalse(onFx(this::popupShown), "no popup while notify on player name is off");
 
