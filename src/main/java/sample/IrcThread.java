@@ -44,7 +44,6 @@ class IrcThread implements Runnable {
         }
         String line = null;
         String server = "irc.renegade-x.com";
-        String login = "chat-guest";
         // This is appended directly after the channel name, so its leading space is what separates
         // the two JOIN parameters.
         String channelPw = " CHANNEL_PASSWORD";
@@ -60,7 +59,6 @@ class IrcThread implements Runnable {
             ircWriter.write("USER " + nick + " 8 * : Test Bot\r\n");
             ircWriter.flush();
 
-            line = null;
             // If the stream ends before either reply arrives, the loop exits and JOIN is still
             // sent.
             while ((line = ircReader.readLine()) != null)
@@ -143,7 +141,7 @@ class IrcThread implements Runnable {
                     handleJoin(line);
                 }
                 else{
-                    if((line.contains("End of /NAMES list.")))
+                    if(line.contains("End of /NAMES list."))
                     {
                         addInitialPlayerNames(channelNames);
                     }
@@ -180,7 +178,7 @@ class IrcThread implements Runnable {
                 chatters.add(new Chatter(user));
                 ((TableColumn) controller.getChatPlayerNamesTable().getColumns().get(0)).setText(controller.getChatPlayerNamesTable().getItems().size() + " People in Chat");
                 controller.getChatWindow().appendText(
-                        new StringBuilder().append(getCurrentTime()).append(user).append(" joined the channel").append("\r\n").toString());
+                        getCurrentTime() + user + " joined the channel\r\n");
             }
         });
 
@@ -205,7 +203,7 @@ class IrcThread implements Runnable {
                 }
                 ((TableColumn) controller.getChatPlayerNamesTable().getColumns().get(0)).setText(controller.getChatPlayerNamesTable().getItems().size() + " People in Chat");
                 controller.getChatWindow().appendText(
-                        new StringBuilder().append(getCurrentTime()).append(user).append(" left the channel").append("\r\n").toString());
+                        getCurrentTime() + user + " left the channel\r\n");
             }
         });
 
@@ -260,7 +258,7 @@ class IrcThread implements Runnable {
      */
     public void shutDown() throws IOException, InterruptedException {
         if(ircWriter != null) {
-            ircWriter.write("QUIT " + "\r\n");
+            ircWriter.write("QUIT \r\n");
             Thread.sleep(500);
             ircWriter.flush();
             ircWriter.close();
