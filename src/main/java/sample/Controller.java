@@ -180,9 +180,9 @@ public class Controller {
         params[1] = selectedServer.getAddress();
         // this one server listens on a different port than the rest
         if (params[1].contains("203.0.113.10")) {
-            params[1] = params[1] += ":8888";
+            params[1] += ":8888";
         } else {
-            params[1] = params[1] += ":7777";
+            params[1] += ":7777";
         }
 
         try {
@@ -329,8 +329,6 @@ public class Controller {
 
     @FXML
     private void serversTabSelected(Event event) {
-        if (!ircStarted) {
-        }
         // Servers are fetched only on the first selection. After that, the refresh button reloads
         // them.
         if (firstTimeServerTabSelected) {
@@ -442,7 +440,6 @@ public class Controller {
         ServiceAccessor service = ServiceAccessor.get();
         String players = service.getHTML("http://masterserver.example/leaderboard.jsp?view=false");
 
-        int j = 0;
         List<Player> playersList = new ArrayList<Player>();
         StringTokenizer tokenizer = new StringTokenizer(players, "@");
         while (tokenizer.hasMoreTokens()) {
@@ -455,10 +452,9 @@ public class Controller {
             Player player = new Player();
             playerStr = playerStr.substring(1);
             int i = 0;
-            StringTokenizer serverDetailsTokenizer = new StringTokenizer(playerStr, "~");
-            while (serverDetailsTokenizer.hasMoreTokens()) {
-                j++;
-                String playerDetail = serverDetailsTokenizer.nextToken();
+            StringTokenizer playerDetailsTokenizer = new StringTokenizer(playerStr, "~");
+            while (playerDetailsTokenizer.hasMoreTokens()) {
+                String playerDetail = playerDetailsTokenizer.nextToken();
                 playerDetail = playerDetail.replaceAll("<", "");
 
                 switch (i++) {
@@ -597,9 +593,7 @@ public class Controller {
     }
 
     public long pingServer(String server) {
-        long returnVal = 1;
-
-        return returnVal;
+        return 1;
     }
 
     /**
@@ -625,7 +619,7 @@ public class Controller {
             @Override
             public void changed(ObservableValue observableValue, Object old_val, Object newVal) {
                 try {
-                    populatePlayerFields((String) loginCombobox.getValue(), loginCombobox.getItems());
+                    populatePlayerFields(loginCombobox.getValue(), loginCombobox.getItems());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
